@@ -132,7 +132,9 @@ public class PufMetrics implements Runnable
     }
 
     /**
-     * Each of the jobs workers covers a slice of size/jobs bytes. It counts into its own local
+     * The counted bytes run from the one after the first position where every dump holds the
+     * start indicator (from the first byte without findComma) to size. Each of the jobs workers
+     * covers a slice of them, the last one running to size. It counts into its own local
      * metrics and merges them into the shared ones only once, after the slice ends.
      */
     private static Pair<TotalMetric, PufMetric[]> analyze(boolean findComma, char startIndicator,
@@ -145,6 +147,20 @@ public class PufMetrics implements Runnable
                 .limit(usedFiles).toArray(PufMetric[]::new);
         TotalMetric totalMetric = new TotalMetric(usedFiles);
 
+        List<Integer> found = new ArrayList<>();
+        int start = findComma ? (int) size : 0;
+        for (int i = 0; findComma && i < size && Utils.readNext(bytes, i, found); i++)
+        {
+            // The indicator byte itself is not counted. Analysis starts with the next byte.
+            if (Match.match(found, val -> val == startIndicator) == Match.ALL)
+            {
+                start = i + 1;
+                break;
+            }
+        }
+        final int first = start;
+        final int slice = (int) ((size - first) / jobs);
+
         ExecutorService executorService = Executors.newFixedThreadPool(jobs);
         CompletableFuture<?>[] futures = new CompletableFuture[jobs];
         for (int k = 0; k < jobs; k++)
@@ -156,76 +172,65 @@ public class PufMetrics implements Runnable
                         .limit(usedFiles).toArray(PufMetric[]::new);
                 TotalMetric localTotalMetric = new TotalMetric(usedFiles);
                 byte[] nextBits = new byte[usedFiles];
-                // Only the first slice waits for the start indicator. Every other slice counts
-                // from its first byte.
-                boolean commaFound = threadId != 0 || !findComma;
-                // The comparison starts at bit 31 of initValue, and every worker restarts there at
-                // the beginning of its slice.
-                int initValueCounter = 31;
+                // The comparison starts at bit 31 of initValue at the first counted byte, so each
+                // worker starts at the bit that its first byte has in the 32-bit cycle.
+                int initValueCounter = 31 - (threadId * slice % 4) * 8;
                 // The loop also stops as soon as any file has no byte at this index.
-                for (int byteCounter = (int) (threadId * (size / jobs)),
-                     byteCounterStop = (int) ((threadId + 1) * (size / jobs));
+                for (int byteCounter = first + threadId * slice,
+                     byteCounterStop = threadId == jobs - 1 ? (int) size : first + (threadId + 1) * slice;
                      byteCounter < byteCounterStop && Utils.readNext(bytes, byteCounter, nexts);
                      byteCounter++)
                 {
-                    if (commaFound)
+                    // Bits are taken from the most significant bit down.
+                    for (int i = 7; i >= 0; i--)
                     {
-                        // Bits are taken from the most significant bit down.
-                        for (int i = 7; i >= 0; i--)
+                        final byte expectedBit = (byte) ((initValue >> initValueCounter) & 1);
+                        for (int j = 0; j < usedFiles; j++)
                         {
-                            final byte expectedBit = (byte) ((initValue >> initValueCounter) & 1);
-                            for (int j = 0; j < usedFiles; j++)
+                            PufMetric metric = localPufMetrics[j];
+                            // nexts holds sign-extended bytes. Shifting by 0..7 and masking
+                            // with 1 still yields the bits of the raw byte.
+                            byte nextBit = (byte) ((nexts.get(j) >> i) & 1);
+                            nextBits[j] = nextBit;
+                            if (nextBit == 0)
                             {
-                                PufMetric metric = localPufMetrics[j];
-                                // nexts holds sign-extended bytes. Shifting by 0..7 and masking
-                                // with 1 still yields the bits of the raw byte.
-                                byte nextBit = (byte) ((nexts.get(j) >> i) & 1);
-                                nextBits[j] = nextBit;
-                                if (nextBit == 0)
+                                metric.addZero();
+                            } else
+                            {
+                                metric.addOne();
+                            }
+                            if (nextBit != expectedBit)
+                            {
+                                metric.addFlip();
+                            }
+                        }
+
+                        // ALL means every file flipped at this position. With exactly two
+                        // files, SOME means exactly one file flipped, and the code records
+                        // which one. The final addFlip counts positions where at least one
+                        // file flipped.
+                        Match match = Match.match(nextBits, val -> val != expectedBit);
+                        if (match.some())
+                        {
+                            if (match == Match.ALL)
+                            {
+                                localTotalMetric.addFlipSame();
+                            } else if (usedFiles == 2)
+                            {
+                                if (nextBits[0] != expectedBit)
                                 {
-                                    metric.addZero();
+                                    localTotalMetric.addFlip1Not2();
                                 } else
                                 {
-                                    metric.addOne();
-                                }
-                                if (nextBit != expectedBit)
-                                {
-                                    metric.addFlip();
+                                    localTotalMetric.addFlip2Not1();
                                 }
                             }
-
-                            // ALL means every file flipped at this position. With exactly two
-                            // files, SOME means exactly one file flipped, and the code records
-                            // which one. The final addFlip counts positions where at least one
-                            // file flipped.
-                            Match match = Match.match(nextBits, val -> val != expectedBit);
-                            if (match.some())
-                            {
-                                if (match == Match.ALL)
-                                {
-                                    localTotalMetric.addFlipSame();
-                                } else if (usedFiles == 2)
-                                {
-                                    if (nextBits[0] != expectedBit)
-                                    {
-                                        localTotalMetric.addFlip1Not2();
-                                    } else
-                                    {
-                                        localTotalMetric.addFlip2Not1();
-                                    }
-                                }
-                                localTotalMetric.addFlip();
-                            }
-
-                            // Steps down modulo 32, for example 31 to 30 and 0 to 31, so the
-                            // challenge repeats every 4 bytes.
-                            initValueCounter = (initValueCounter + 31) % 32;
+                            localTotalMetric.addFlip();
                         }
-                    } else if (Match.match(nexts, val -> val == startIndicator) == Match.ALL)
-                    {
-                        // The indicator byte itself is not counted. Analysis starts with the next
-                        // byte.
-                        commaFound = true;
+
+                        // Steps down modulo 32, for example 31 to 30 and 0 to 31, so the
+                        // challenge repeats every 4 bytes.
+                        initValueCounter = (initValueCounter + 31) % 32;
                     }
                 }
                 // All files are read at the same positions, so the first file's bit count applies
