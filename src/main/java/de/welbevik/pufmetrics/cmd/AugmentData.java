@@ -131,12 +131,11 @@ public class AugmentData implements Runnable
                                 if (index >= bits)
                                     break generate;
                                 byte nextBit = (byte) ((b >> i) & 0x1);
-                                // The two checks run in order, so a 0 turned into 1 can be turned
-                                // back with chance 1/flipChance1. nextInt needs a positive bound,
-                                // so both chances must be at least 1.
+                                // Each bit is flipped by its own chance only. nextInt needs a
+                                // positive bound, so both chances must be at least 1.
                                 if (nextBit == 0 && rnd.nextInt(flipChance0) == 0)
                                     nextBit = 1;
-                                if (nextBit == 1 && rnd.nextInt(flipChance1) == 0)
+                                else if (nextBit == 1 && rnd.nextInt(flipChance1) == 0)
                                     nextBit = 0;
                                 temp[index / 8] |= nextBit << i;
                                 index++;

@@ -123,12 +123,12 @@ public class CorruptData implements Runnable
                             // index bitsToCorrupt on.
                             if (index >= bitsToCorrupt)
                                 tempTop[index / 8] |= nextBit << i;
-                            // Clears bits whose distance to bits/2 is below bitsToCorrupt/2. The
+                            // Clears the bitsToCorrupt bits from bits/2 - bitsToCorrupt/2 on. The
                             // defaults clear 39321 bits, indices 111412 to 150732.
-                            if (2 * Math.abs(bits / 2 - index) >= bitsToCorrupt)
+                            if (index < bits / 2 - bitsToCorrupt / 2 || index >= bits / 2 - bitsToCorrupt / 2 + bitsToCorrupt)
                                 tempMid[index / 8] |= nextBit << i;
-                            // Keeps only bits whose distance to the end is at least bitsToCorrupt.
-                            if (bits - index >= bitsToCorrupt)
+                            // Clears the last bitsToCorrupt bits.
+                            if (bits - index > bitsToCorrupt)
                                 tempBot[index / 8] |= nextBit << i;
 
                             index++;

@@ -110,10 +110,10 @@ public class GenerateStable implements Runnable {
             Random rnd = new SecureRandom();
 
             // Each pass adds one stable zero and one stable one, redrawing on duplicates. An odd
-            // keyLength therefore ends with keyLength + 1 indices.
+            // keyLength therefore ends with a stable zero.
             while (indices.size() < keyLength) {
                 while (!indices.add(stableZeroes.get(rnd.nextInt(stableZeroes.size())))) ;
-                while (!indices.add(stableFlips.get(rnd.nextInt(stableFlips.size())))) ;
+                while (indices.size() < keyLength && !indices.add(stableFlips.get(rnd.nextInt(stableFlips.size())))) ;
             }
 
             int item = 0;

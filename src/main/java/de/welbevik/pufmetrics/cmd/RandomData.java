@@ -45,7 +45,7 @@ public class RandomData implements Runnable
             {
                 File out = new File(file);
                 // Rounds up so trailing bits get a whole byte, for example 10 bits gives 2 bytes.
-                // The unused high bits stay zero.
+                // The unused low bits stay zero.
                 int bytesSize = Utils.ceilDiv(bits, 8);
                 byte[] bytes = new byte[bytesSize];
                 for (int i = 0; i < bits; i++)
@@ -53,7 +53,7 @@ public class RandomData implements Runnable
                     // True with probability 1/weight, so a weight of 1 sets every bit. A weight of
                     // zero or less throws IllegalArgumentException.
                     if (rnd.nextInt(weight) == 0)
-                        bytes[i/8] |= 1 << (i % 8);
+                        bytes[i/8] |= 1 << (7 - i % 8);
                 }
                 Files.write(out.toPath(), bytes);
             } catch (IOException e)
