@@ -94,6 +94,9 @@ public class BinaryConverter implements Runnable
                 try
                 {
                     byte[] bytes = Files.readAllBytes(in.toPath());
+                    // With -c, everything up to and including the first comma is dropped.
+                    if (findComma)
+                        bytes = Arrays.copyOfRange(bytes, new String(bytes, StandardCharsets.ISO_8859_1).indexOf(',') + 1, bytes.length);
                     StringBuilder temp = new StringBuilder();
 
                     for (byte b : bytes)
@@ -132,6 +135,8 @@ public class BinaryConverter implements Runnable
                         bin = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
                         out = new File(Utils.stripExtension(in.toString()) + "_conv.bin");
                     }
+                    if (findComma)
+                        bin = bin.substring(bin.indexOf(',') + 1);
 
                     // Groups must fill exactly; a partial last group skips this input without
                     // writing output.

@@ -72,6 +72,10 @@ public class HexConverter implements Runnable {
                         // ISO-8859-1 keeps one char per file byte, so the pairs split below follow
                         // the file's bytes.
                         String bin = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
+                        // With -c, everything up to and including the first comma is dropped.
+                        if (findComma) {
+                            bin = bin.substring(bin.indexOf(',') + 1);
+                        }
                         // Each pair of hex digits is one byte. Any character that isn't a hex
                         // digit, a trailing newline included, makes parseInt throw
                         // NumberFormatException, which isn't caught here.
@@ -105,6 +109,9 @@ public class HexConverter implements Runnable {
                         File in = new File(arg);
                         bin = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
                         out = new File(Utils.stripExtension(in.toString()) + "_conv.hex");
+                    }
+                    if (findComma) {
+                        bin = bin.substring(bin.indexOf(',') + 1);
                     }
 
                     // Only whole bytes are accepted: 16 characters give two bytes, while 12
