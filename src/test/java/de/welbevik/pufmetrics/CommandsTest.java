@@ -125,14 +125,15 @@ class CommandsTest
     {
         run("binary", "-f", "bin", write("d.bin", (byte) 0x0f, (byte) 0xa5));
         assertEquals("0000111110100101", readText("d_conv.txt"));
-        run("binary", "-f", "txt", dir.resolve("d_conv.txt").toString());
+        // A file with a non-binary character is skipped, and the next one is still converted.
+        run("binary", "-f", "txt", write("bad.txt", "0000111\n"), dir.resolve("d_conv.txt").toString());
         assertArrayEquals(new byte[]{0x0f, (byte) 0xa5}, read("d_conv_conv.bin"));
     }
 
     @Test
     void hexRoundTrip() throws IOException
     {
-        run("hex", "-f", "hex", write("d.hex", "0FA5"));
+        run("hex", "-f", "hex", write("bad.hex", "0F\n"), write("d.hex", "0FA5"));
         assertEquals("0000111110100101", readText("d_conv.txt"));
         run("hex", "-f", "txt", dir.resolve("d_conv.txt").toString());
         assertEquals("0FA5", readText("d_conv_conv.hex"));
@@ -163,7 +164,8 @@ class CommandsTest
     {
         byte[] dump = {0x0f, (byte) 0xa5, 0x00, (byte) 0xff, 0x12, 0x34, 0x56, 0x78};
         String in = write("d.bin", dump);
-        run("image", "-w", "8", in);
+        // An empty dump gives no image, and the next dump is still drawn.
+        run("image", "-w", "8", write("e.bin"), in);
         Files.delete(dir.resolve("d.bin"));
         run("image", "-f", "img", dir.resolve("d.png").toString());
         assertArrayEquals(dump, read("d.bin"));
@@ -177,6 +179,8 @@ class CommandsTest
         String b = write("b.bin", (byte) 0x0f, (byte) 0x3c);
         String pos = dir.resolve("stable.pos").toString();
         String key = dir.resolve("export.key").toString();
+        String none = write("c.bin", (byte) 0xf0, (byte) 0xcc);
+        assertTrue(run("genstable", "-k", "5", "-o", pos, a, none).contains("Not enough stable bits"));
         run("genstable", "-k", "5", "-o", pos, a, b);
         List<String> positions = Files.readAllLines(dir.resolve("stable.pos"));
         assertEquals(5, positions.size());

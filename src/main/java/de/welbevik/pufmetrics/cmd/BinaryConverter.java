@@ -158,7 +158,7 @@ public class BinaryConverter implements Runnable
 
                     Files.write(out.toPath(), temp);
                 }
-                catch (IOException e)
+                catch (IOException | NumberFormatException e)
                 {
                     e.printStackTrace();
                 }

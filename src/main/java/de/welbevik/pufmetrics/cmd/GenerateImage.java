@@ -108,7 +108,7 @@ public class GenerateImage implements Runnable {
                         }
                     }
                     ImageIO.write(img, "png", out);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

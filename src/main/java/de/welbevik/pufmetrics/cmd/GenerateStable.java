@@ -103,6 +103,21 @@ public class GenerateStable implements Runnable {
             }
         }
 
+        for (InputStream reader : readers) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Each pass below needs a new stable zero and then a new stable one, so half the key,
+        // rounded up, comes from the zeroes and the rest from the ones.
+        if (stableZeroes.size() < (keyLength + 1) / 2 || stableFlips.size() < keyLength / 2) {
+            System.out.println("Not enough stable bits for key size " + keyLength);
+            return;
+        }
+
         try (PrintWriter writer = new PrintWriter(outFile)) {
             // The TreeSet keeps the indices unique and writes them in ascending order, whatever
             // order they were drawn in.

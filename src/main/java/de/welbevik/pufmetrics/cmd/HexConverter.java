@@ -78,7 +78,7 @@ public class HexConverter implements Runnable {
                         }
                         // Each pair of hex digits is one byte. Any character that isn't a hex
                         // digit, a trailing newline included, makes parseInt throw
-                        // NumberFormatException, which isn't caught here.
+                        // NumberFormatException, which skips this file.
                         String[] split = Utils.splitEveryNChars(bin, 2);
                         StringBuilder temp = new StringBuilder();
                         for (String s : split) {
@@ -89,7 +89,7 @@ public class HexConverter implements Runnable {
                             ));
                         }
                         Files.write(new File(Utils.stripExtension(in.toString()) + "_conv.txt").toPath(), temp.toString().getBytes(StandardCharsets.UTF_8));
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -135,7 +135,7 @@ public class HexConverter implements Runnable {
                     }
 
                     Files.write(out.toPath(), temp.toString().toUpperCase().getBytes(StandardCharsets.UTF_8));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

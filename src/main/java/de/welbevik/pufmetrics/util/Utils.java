@@ -19,7 +19,8 @@ public final class Utils
     {
         nexts.clear();
         // An empty list returns false. A reader at end of stream adds -1 and makes the result
-        // false, but the other readers are still read.
+        // false, but the other readers are still read. A read error adds nothing and also makes
+        // the result false.
         boolean noEOF = !readers.isEmpty();
         for (InputStream reader : readers)
         {
@@ -31,6 +32,7 @@ public final class Utils
                 nexts.add(next);
             } catch (IOException e)
             {
+                noEOF = false;
                 e.printStackTrace();
             }
         }
