@@ -71,15 +71,15 @@ public class HexConverter implements Runnable {
                         byte[] bytes = Files.readAllBytes(in.toPath());
                         // ISO-8859-1 keeps one char per file byte, so the pairs split below follow
                         // the file's bytes.
-                        String bin = new String(Files.readAllBytes(in.toPath()), StandardCharsets.ISO_8859_1);
+                        String hex = new String(bytes, StandardCharsets.ISO_8859_1);
                         // With -c, everything up to and including the first comma is dropped.
                         if (findComma) {
-                            bin = bin.substring(bin.indexOf(',') + 1);
+                            hex = hex.substring(hex.indexOf(',') + 1);
                         }
                         // Each pair of hex digits is one byte. Any character that isn't a hex
                         // digit, a trailing newline included, makes parseInt throw
                         // NumberFormatException, which skips this file.
-                        String[] split = Utils.splitEveryNChars(bin, 2);
+                        String[] split = Utils.splitEveryNChars(hex, 2);
                         StringBuilder temp = new StringBuilder();
                         for (String s : split) {
                             // Padding to 8 keeps leading zeros, so 0x05 becomes "00000101".
