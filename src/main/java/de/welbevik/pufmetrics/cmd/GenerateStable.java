@@ -45,7 +45,7 @@ public class GenerateStable implements Runnable {
         }
 
         List<InputStream> readers = new ArrayList<>(args.size());
-        List<Long> stableFlips = new ArrayList<>();
+        List<Long> stableOnes = new ArrayList<>();
         List<Long> stableZeroes = new ArrayList<>();
 
         for (String arg : args) {
@@ -62,7 +62,7 @@ public class GenerateStable implements Runnable {
 
         List<Integer> nexts = new ArrayList<>(readers.size());
 
-        byte n;
+        byte firstBit;
         long index = 0;
         // Without --find-comma, the comparison starts at the first byte.
         boolean commaFound = !findComma;
@@ -74,12 +74,12 @@ public class GenerateStable implements Runnable {
                 for (int j = 7; j >= 0; j--) {
                     Iterator<Integer> iter = nexts.iterator();
                     // The first dump's bit is the reference that all the others must match.
-                    n = (byte) ((iter.next() >> j) & 1);
+                    firstBit = (byte) ((iter.next() >> j) & 1);
 
                     boolean isStable = true;
                     while (iter.hasNext()) {
-                        byte nextByte = (byte) ((iter.next() >> j) & 1);
-                        if (n != nextByte) {
+                        byte nextBit = (byte) ((iter.next() >> j) & 1);
+                        if (firstBit != nextBit) {
                             isStable = false;
                             // Unstable bits still advance index, so the positions stay aligned
                             // with the dump bits.
@@ -89,15 +89,15 @@ public class GenerateStable implements Runnable {
                     }
 
                     if (isStable) {
-                        if (n == 0) {
+                        if (firstBit == 0) {
                             stableZeroes.add(index);
                         } else {
-                            stableFlips.add(index);
+                            stableOnes.add(index);
                         }
                         index++;
                     }
                 }
-            } else if (nexts.stream().allMatch((val) -> val == 0x2C)) {  // every dump is at a comma
+            } else if (nexts.stream().allMatch((val) -> val == ',')) {  // every dump is at a comma
                 // The comma byte itself is not compared. Comparison begins with the next byte.
                 commaFound = true;
             }
@@ -113,7 +113,7 @@ public class GenerateStable implements Runnable {
 
         // Each pass below needs a new stable zero and then a new stable one, so half the key,
         // rounded up, comes from the zeroes and the rest from the ones.
-        if (stableZeroes.size() < (keyLength + 1) / 2 || stableFlips.size() < keyLength / 2) {
+        if (stableZeroes.size() < (keyLength + 1) / 2 || stableOnes.size() < keyLength / 2) {
             System.out.println("Not enough stable bits for key size " + keyLength);
             return;
         }
@@ -128,7 +128,7 @@ public class GenerateStable implements Runnable {
             // keyLength therefore ends with a stable zero.
             while (indices.size() < keyLength) {
                 while (!indices.add(stableZeroes.get(rnd.nextInt(stableZeroes.size())))) ;
-                while (indices.size() < keyLength && !indices.add(stableFlips.get(rnd.nextInt(stableFlips.size())))) ;
+                while (indices.size() < keyLength && !indices.add(stableOnes.get(rnd.nextInt(stableOnes.size())))) ;
             }
 
             int item = 0;
