@@ -117,8 +117,6 @@ public class GenerateImage implements Runnable {
                 File in = new File(file);
                 File out = new File(Utils.stripExtension(in.toString()) + ".bin");
 
-                int currHeight = 0;
-
                 try {
                     BufferedImage img = ImageIO.read(in);
 
