@@ -50,7 +50,7 @@ public class NISTAverage implements Runnable {
         }
 
         // One list per entry of TESTS, in the same order.
-        List<List<Double>> results = IntStream.range(0, 16)
+        List<List<Double>> results = IntStream.range(0, TESTS.length)
                 .mapToObj(index -> new ArrayList<Double>())
                 .collect(Collectors.toList());
 
