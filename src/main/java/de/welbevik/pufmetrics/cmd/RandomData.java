@@ -46,8 +46,7 @@ public class RandomData implements Runnable
                 File out = new File(file);
                 // Rounds up so trailing bits get a whole byte, for example 10 bits gives 2 bytes.
                 // The unused low bits stay zero.
-                int bytesSize = Utils.ceilDiv(bits, 8);
-                byte[] bytes = new byte[bytesSize];
+                byte[] bytes = new byte[Utils.ceilDiv(bits, 8)];
                 for (int i = 0; i < bits; i++)
                 {
                     // True with probability 1/weight, so a weight of 1 sets every bit. A weight of
