@@ -76,20 +76,20 @@ public final class Utils
 
     public static String padCenter(String str, int size, char padChar)
     {
-        StringBuilder overline = new StringBuilder();
-        int equ = size - str.length();
+        StringBuilder padded = new StringBuilder();
+        int padding = size - str.length();
         // An odd leftover goes to the left side. For example, size 47 with a 10-char string gives
         // 19 left and 18 right. A string longer than size gets no padding.
-        for (int i = 0; i < ceilDiv(equ, 2); i++)
+        for (int i = 0; i < ceilDiv(padding, 2); i++)
         {
-            overline.append(padChar);
+            padded.append(padChar);
         }
-        overline.append(str);
-        for (int i = 0; i < Math.floorDiv(equ, 2); i++)
+        padded.append(str);
+        for (int i = 0; i < Math.floorDiv(padding, 2); i++)
         {
-            overline.append(padChar);
+            padded.append(padChar);
         }
-        return overline.toString();
+        return padded.toString();
     }
 
     public static String padLeft(String str, int size, char padChar)
